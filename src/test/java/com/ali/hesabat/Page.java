@@ -30,7 +30,7 @@ class Page {
 
     /** Waits for the answer handed to the page function cb. */
     String answer(String cb) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (int i = 0; i < 3000; i++, Thread.sleep(10)) { // Robolectric's clock stands still: count instead
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadowOf(web).getLastEvaluatedJavascript();
             if (js != null && js.startsWith(cb + "("))
