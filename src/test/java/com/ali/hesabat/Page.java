@@ -4,8 +4,12 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +18,8 @@ class Page {
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     final WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     final MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Android");
+    private final Map<String, String> answers = new HashMap<>();
+    private String seen;
     private int calls;
 
     String drive(String op, String input) throws Exception {
@@ -28,14 +34,20 @@ class Page {
         return answer(cb);
     }
 
-    /** Waits for the answer handed to the page function cb. */
+    /** Waits for the answer handed to the page function cb; answers to other calls are kept. */
     String answer(String cb) throws Exception {
-        for (int i = 0; i < 3000; i++, Thread.sleep(10)) { // Robolectric's clock stands still: count instead
-            shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 3000 && !answers.containsKey(cb); i++) { // Robolectric's clock stands still: count instead
+            if (main.isIdle()) Thread.sleep(10);
+            else main.runOneTask();
             String js = shadowOf(web).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith(cb + "("))
-                return new JSONArray("[" + js.substring(cb.length() + 1, js.length() - 1) + "]").getString(0);
+            if (js != null && js != seen) {
+                seen = js;
+                int p = js.indexOf('(');
+                answers.put(js.substring(0, p), new JSONArray("[" + js.substring(p + 1, js.length() - 1) + "]").getString(0));
+            }
         }
-        throw new AssertionError("no answer for " + cb);
+        if (!answers.containsKey(cb)) throw new AssertionError("no answer for " + cb);
+        return answers.remove(cb);
     }
 }
