@@ -16,7 +16,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -79,7 +78,10 @@ public final class Server {
     }
 
     static void send(HttpExchange x, int code, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        send(x, code, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange x, int code, byte[] b) throws IOException {
         if (!x.getResponseHeaders().containsKey("Content-Type"))
             x.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
@@ -93,14 +95,17 @@ public final class Server {
 
     static void handle(HttpExchange x) throws IOException {
         try {
-            String path = x.getRequestURI().getRawPath();
+            String raw = x.getRequestURI().getRawPath();
+            int slash = raw.indexOf('/', 1);
+            String host = slash < 0 ? "" : raw.substring(1, slash), path = slash < 0 ? "" : raw.substring(slash);
             Map<String, String> q = form(x.getRequestURI().getRawQuery());
             byte[] in = x.getRequestBody().readAllBytes();
-            if (path.startsWith("/accounts.google.com/o/oauth2/v2/auth")) consent(x, q);
-            else if (path.startsWith("/oauth2.googleapis.com/token")) tokens(x, form(new String(in, StandardCharsets.UTF_8)));
-            else if (path.startsWith("/www.googleapis.com/")) drive(x, path.substring(20), q, in);
-            else if (path.startsWith("/generativelanguage.googleapis.com/v1beta/models/")) gemini(x, path.substring(49), in);
-            else if (path.startsWith("/updates.example/")) update(x, path.substring(16));
+            if (host.equals("accounts.google.com") && path.equals("/o/oauth2/v2/auth")) consent(x, q);
+            else if (host.equals("oauth2.googleapis.com") && path.equals("/token")) tokens(x, form(new String(in, StandardCharsets.UTF_8)));
+            else if (host.equals("www.googleapis.com")) drive(x, path, q, in);
+            else if (host.equals("generativelanguage.googleapis.com") && path.startsWith("/v1beta/models/"))
+                gemini(x, path.substring("/v1beta/models/".length()), in);
+            else if (host.equals("updates.example")) update(x, path);
             else send(x, 404, error(404, "NOT_FOUND"));
         } catch (Exception e) {
             send(x, 400, error(400, "INVALID_ARGUMENT"));
@@ -167,7 +172,7 @@ public final class Server {
         String owner = auth == null || !auth.startsWith("Bearer ") ? null : access.get(auth.substring(7));
         if (owner == null) { send(x, 401, error(401, "UNAUTHENTICATED")); return; }
         String post = x.getRequestMethod().equals("POST") ? x.getRequestHeaders().getFirst("X-HTTP-Method-Override") : null;
-        if (path.equals("drive/v3/files") && x.getRequestMethod().equals("GET")) {
+        if (path.equals("/drive/v3/files") && x.getRequestMethod().equals("GET")) {
             String name = q.getOrDefault("q", "").replaceAll("^name='(.*)'$", "$1");
             int size = Integer.parseInt(q.getOrDefault("pageSize", "100"));
             JSONArray list = new JSONArray();
@@ -178,7 +183,7 @@ public final class Server {
             send(x, 200, new JSONObject().put("files", list).toString());
             return;
         }
-        if (path.equals("upload/drive/v3/files") && x.getRequestMethod().equals("POST")
+        if (path.equals("/upload/drive/v3/files") && x.getRequestMethod().equals("POST")
                 && "multipart".equals(q.get("uploadType"))) {
             String type = x.getRequestHeaders().getFirst("Content-Type");
             String[] parts = new String(in, StandardCharsets.UTF_8)
@@ -195,12 +200,12 @@ public final class Server {
         String id = path.substring(path.lastIndexOf('/') + 1);
         for (JSONObject f : files) {
             if (!f.getString("id").equals(id) || !f.getString("owner").equals(owner)) continue;
-            if (path.equals("drive/v3/files/" + id) && x.getRequestMethod().equals("GET") && "media".equals(q.get("alt"))) {
+            if (path.equals("/drive/v3/files/" + id) && x.getRequestMethod().equals("GET") && "media".equals(q.get("alt"))) {
                 x.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 send(x, 200, f.getString("body"));
                 return;
             }
-            if (path.equals("upload/drive/v3/files/" + id) && "PATCH".equals(post) && "media".equals(q.get("uploadType"))) {
+            if (path.equals("/upload/drive/v3/files/" + id) && "PATCH".equals(post) && "media".equals(q.get("uploadType"))) {
                 f.put("body", new String(in, StandardCharsets.UTF_8));
                 send(x, 200, new JSONObject().put("id", id).put("name", f.getString("name")).toString());
                 return;
@@ -222,7 +227,7 @@ public final class Server {
             JSONArray parts = contents.getJSONObject(i).getJSONArray("parts");
             for (int j = 0; j < parts.length(); j++) asked.append(parts.getJSONObject(j).optString("text"));
         }
-        String text = path.substring(0, path.length() - 16) + " read " + asked.length() + " characters: " + asked;
+        String text = path.substring(0, path.length() - ":generateContent".length()) + " read " + asked.length() + " characters: " + asked;
         JSONObject part = new JSONObject().put("text", text);
         JSONObject content = new JSONObject().put("role", "model").put("parts", new JSONArray().put(part));
         send(x, 200, new JSONObject().put("candidates", new JSONArray()
@@ -234,8 +239,6 @@ public final class Server {
         byte[] b = served.get(path);
         if (b == null) { send(x, 404, ""); return; }
         x.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        x.sendResponseHeaders(200, b.length);
-        x.getResponseBody().write(b);
-        x.close();
+        send(x, 200, b);
     }
 }

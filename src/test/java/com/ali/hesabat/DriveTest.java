@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 public class DriveTest {
     final Page page = new Page();
     final SharedPreferences sp = page.activity.getSharedPreferences("drive", Context.MODE_PRIVATE);
-    static final String CFG = "{\"cid\":\"app-client\",\"sec\":\"app-secret\"";
+    static final String CFG = "{\"cid\":\"app-client\",\"sec\":\"app-secret\"}";
 
     @Before public void server() throws Exception {
         Server.start();
@@ -27,7 +27,7 @@ public class DriveTest {
     }
 
     static String with(String key, String value) throws Exception {
-        return new JSONObject(CFG + "}").put(key, value).toString();
+        return new JSONObject(CFG).put(key, value).toString();
     }
 
     static String signed(String email) {
@@ -39,7 +39,7 @@ public class DriveTest {
     }
 
     String signIn(String email) throws Exception {
-        page.bridge.drive("signin", CFG + "}", "signin");
+        page.bridge.drive("signin", CFG, "signin");
         Browser.follow(Browser.consent(email));
         return page.answer("signin");
     }
@@ -60,7 +60,7 @@ public class DriveTest {
 
     @Test public void pasteFinishesAWaitingSignin() throws Exception {
         assertEquals(err("no_pending"), page.drive("paste", with("url", "http://127.0.0.1:1/?code=c&state=s")));
-        page.bridge.drive("signin", CFG + "}", "waiting");
+        page.bridge.drive("signin", CFG, "waiting");
         String link = Browser.consent("paste@example.com");
         assertEquals(err("bad_link"), page.drive("paste", with("url", link.replace("state=", "state=x"))));
         long pt = sp.getLong("pt", 0);
@@ -73,10 +73,10 @@ public class DriveTest {
 
     @Test public void putCreatesThenUpdatesAndGetReadsIt() throws Exception {
         signIn("sync@example.com");
-        assertEquals("{\"ok\":true,\"found\":false}", page.drive("get", CFG + "}"));
+        assertEquals("{\"ok\":true,\"found\":false}", page.drive("get", CFG));
         assertEquals("{\"ok\":true}", page.drive("put", with("text", "{\"v\":1}")));
         assertEquals("{\"ok\":true}", page.drive("put", with("text", "{\"v\":2}")));
-        assertEquals("{\"ok\":true,\"found\":true,\"text\":\"{\\\"v\\\":2}\"}", page.drive("get", CFG + "}"));
+        assertEquals("{\"ok\":true,\"found\":true,\"text\":\"{\\\"v\\\":2}\"}", page.drive("get", CFG));
         int mine = 0;
         for (JSONObject f : Server.files) if (f.getString("owner").equals("sync@example.com")) mine++;
         assertEquals(1, mine);
@@ -85,7 +85,7 @@ public class DriveTest {
     @Test public void revokedSigninSignsOut() throws Exception {
         signIn("gone@example.com");
         Server.revoke(sp.getString("refresh", ""));
-        assertEquals(err("signed_out"), page.drive("get", CFG + "}"));
+        assertEquals(err("signed_out"), page.drive("get", CFG));
         assertEquals("{\"ok\":true,\"signed\":false,\"email\":\"\"}", page.drive("status", "{}"));
     }
 

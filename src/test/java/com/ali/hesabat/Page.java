@@ -37,7 +37,7 @@ class Page {
     /** Waits for the answer handed to the page function cb; answers to other calls are kept. */
     String answer(String cb) throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 3000 && !answers.containsKey(cb); i++) { // Robolectric's clock stands still: count instead
+        for (int i = 0; i < 3000 && !answers.containsKey(cb); i++) {
             if (main.isIdle()) Thread.sleep(10);
             else main.runOneTask();
             String js = shadowOf(web).getLastEvaluatedJavascript();
