@@ -88,8 +88,10 @@ public class AlarmRx extends BroadcastReceiver {
             long now = System.currentTimeMillis();
             // قبل از جایگزینی لیست: مواعید گذشتهٔ گمشده را به لاگ ببر
             if (checkMissed) sweepMissed(c, oldArr, now);
+            java.util.Set<String> pending = new java.util.HashSet<>();
             for (int i = 0; i < oldArr.length(); i++) {
                 JSONObject x = oldArr.getJSONObject(i);
+                pending.add(x.getString("id"));
                 // Title and text are empty here on purpose; cancelling matches on action and data
                 // only, so the id alone finds the earlier alarm.
                 am.cancel(pi(c, x.getString("id"), "", ""));
@@ -99,16 +101,16 @@ public class AlarmRx extends BroadcastReceiver {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject a = arr.getJSONObject(i);
                 long ts = a.getLong("ts");
-                // Past or current times are neither scheduled nor kept, so the saved list holds
-                // only future alarms.
-                if (ts <= now) continue;
+                // Past or current times are neither scheduled nor kept, except a stored, undelivered
+                // alarm still within the 90 s grace, which is set again and fires at once.
+                if (ts <= now && (ts < now - 90000 || !pending.contains(a.getString("id")))) continue;
                 kept.put(a);
                 PendingIntent show = PendingIntent.getActivity(c, 0,
                         new Intent(c, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
                 am.setAlarmClock(new AlarmManager.AlarmClockInfo(ts, show),
                         pi(c, a.getString("id"), a.optString("title"), a.optString("text")));
             }
-            // نگه‌داشتن تنها آینده‌های واقعی
+            // نگه‌داشتن آینده‌ها
             sp.edit().putString("list", kept.toString()).apply();
         } catch (Exception ignore) {}
     }
@@ -205,10 +207,10 @@ public class AlarmRx extends BroadcastReceiver {
                 || Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
             // بعد از ریستارت گوشی/آپدیت اپ:
             // ۱) بقایای ثبت‌شدهٔ قبل از ریستارت که الان گذشته‌اند → لاگ و اعلان
-            // ۲) ثبت مجدد تنها آینده‌ها
+            // ۲) ثبت مجدد آینده‌ها
             SharedPreferences sp = c.getSharedPreferences(PREF, Context.MODE_PRIVATE);
             // Passing the stored list back in means past entries are logged as missed first, then
-            // dropped from the list by the ts <= now check.
+            // dropped from the list; those within the 90 s grace are set again.
             schedule(c, sp.getString("list", "[]"), true);
             return;
         }

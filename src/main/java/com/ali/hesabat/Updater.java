@@ -34,10 +34,10 @@ public class Updater {
     // a 3xx, fails.
     c.setConnectTimeout(15000); c.setReadTimeout(60000); c.setInstanceFollowRedirects(false);
     if (c.getResponseCode() != 200) throw new Exception("http");
-    InputStream in = c.getInputStream(); ByteArrayOutputStream o = new ByteArrayOutputStream(); byte[] b = new byte[16384]; int r;
+    try (InputStream in = c.getInputStream()) { ByteArrayOutputStream o = new ByteArrayOutputStream(); byte[] b = new byte[16384]; int r;
     // Abort as soon as the body passes cap bytes, so an oversized reply is never held in full.
     while ((r = in.read(b)) > 0) { o.write(b, 0, r); if (o.size() > cap) throw new Exception("big"); }
-    in.close(); return o.toByteArray();
+    return o.toByteArray(); }
   }
   static String hex(byte[] d) { StringBuilder s = new StringBuilder(); for (byte x : d) s.append(String.format("%02x", x)); return s.toString(); }
   static JSONObject manifest() throws Exception {
@@ -82,13 +82,14 @@ public class Updater {
       p.setAppPackageName(ctx.getPackageName());
       if (Build.VERSION.SDK_INT >= 31) p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
       int sid = pi.createSession(p);
-      PackageInstaller.Session s = pi.openSession(sid);
+      try (PackageInstaller.Session s = pi.openSession(sid)) {
       OutputStream os = s.openWrite("hesabati", 0, apk.length); os.write(apk); s.fsync(os); os.close();
       Intent i = new Intent(ctx, UpdRx.class); i.setAction("com.ali.hesabat.UPD");
       // The session id as request code keeps each session's PendingIntent apart; on API 31+ it is
       // mutable so the installer can add status extras.
       PendingIntent pe = PendingIntent.getBroadcast(ctx, sid, i, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
       s.commit(pe.getIntentSender());
+      } catch (Throwable e) { pi.abandonSession(sid); throw e; }
       return "started";
     } catch (Throwable e) { return "err"; }
   }
