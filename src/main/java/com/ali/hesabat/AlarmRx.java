@@ -16,6 +16,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -88,7 +91,7 @@ public class AlarmRx extends BroadcastReceiver {
             long now = System.currentTimeMillis();
             // قبل از جایگزینی لیست: مواعید گذشتهٔ گمشده را به لاگ ببر
             if (checkMissed) sweepMissed(c, oldArr, now);
-            java.util.Set<String> pending = new java.util.HashSet<>();
+            Set<String> pending = new HashSet<>();
             for (int i = 0; i < oldArr.length(); i++) {
                 JSONObject x = oldArr.getJSONObject(i);
                 pending.add(x.getString("id"));
@@ -128,9 +131,8 @@ public class AlarmRx extends BroadcastReceiver {
                 NotificationChannel ch = nm.getNotificationChannel(CH);
                 if (ch != null && ch.getImportance() == NotificationManager.IMPORTANCE_NONE) chan = false;
             }
-            boolean battery;
             PowerManager pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
-            battery = pm.isIgnoringBatteryOptimizations(c.getPackageName());
+            boolean battery = pm.isIgnoringBatteryOptimizations(c.getPackageName());
             SharedPreferences sp = c.getSharedPreferences(PREF, Context.MODE_PRIVATE);
             JSONArray a = new JSONArray(sp.getString("list", "[]"));
             long next = 0;
@@ -141,9 +143,9 @@ public class AlarmRx extends BroadcastReceiver {
             }
             o.put("notif", notif).put("channel", chan).put("battery", battery)
                     .put("pending", a.length()).put("next", next)
-                    .put("model", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL)
-                    .put("android", android.os.Build.VERSION.RELEASE)
-                    .put("sdk", android.os.Build.VERSION.SDK_INT)
+                    .put("model", Build.MANUFACTURER + " " + Build.MODEL)
+                    .put("android", Build.VERSION.RELEASE)
+                    .put("sdk", Build.VERSION.SDK_INT)
                     .put("log", new JSONArray(sp.getString("log", "[]")));
         } catch (Exception ignore) {}
         return o.toString();

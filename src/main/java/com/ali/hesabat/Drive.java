@@ -337,11 +337,11 @@ class Drive {
         sp().edit().putString("refresh", refresh).putString("email", email)
             .remove("pv").remove("pr").remove("ps").apply();
         diag("p token ok, saved");
-        JSONObject ok = new JSONObject();
-        ok.put("ok", true);
-        ok.put("signed", true);
-        ok.put("email", email);
-        return ok.toString();
+        JSONObject o = new JSONObject();
+        o.put("ok", true);
+        o.put("signed", true);
+        o.put("email", email);
+        return o.toString();
     }
 
     private void diag(String s) {

@@ -46,10 +46,10 @@ public class Updater {
     // The signed message binds version, version code, file name and the APK's SHA-256, joined in
     // exactly this order.
     String msg = "hesabati-update|" + m.getString("ver") + "|" + m.getInt("vc") + "|" + m.getString("file") + "|" + m.getString("sha");
-    Signature sgc = Signature.getInstance("SHA256withECDSA");
-    sgc.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.decode(PUB, Base64.DEFAULT))));
-    sgc.update(msg.getBytes("UTF-8"));
-    if (!sgc.verify(Base64.decode(m.getString("sig"), Base64.DEFAULT))) throw new Exception("sig");
+    Signature sig = Signature.getInstance("SHA256withECDSA");
+    sig.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.decode(PUB, Base64.DEFAULT))));
+    sig.update(msg.getBytes("UTF-8"));
+    if (!sig.verify(Base64.decode(m.getString("sig"), Base64.DEFAULT))) throw new Exception("sig");
     String f = m.getString("file");
     // The file name is checked after the signature and must be a bare .apk name, so BASE + file
     // stays under BASE.
@@ -99,7 +99,7 @@ public class Updater {
       try {
         int st = in.getIntExtra(PackageInstaller.EXTRA_STATUS, -1);
         if (st == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-          Intent c = (Intent) in.getParcelableExtra(Intent.EXTRA_INTENT);
+          Intent c = in.getParcelableExtra(Intent.EXTRA_INTENT);
           if (c != null) { c.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); ctx.startActivity(c); }
         }
       } catch (Throwable ignore) {}
