@@ -127,7 +127,7 @@ public class AlarmRx extends BroadcastReceiver {
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             boolean notif = nm.areNotificationsEnabled();
             boolean chan = true;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = nm.getNotificationChannel(CH);
                 if (ch != null && ch.getImportance() == NotificationManager.IMPORTANCE_NONE) chan = false;
             }
@@ -162,7 +162,7 @@ public class AlarmRx extends BroadcastReceiver {
     // Full-screen alarm notification on the alarm channel.
     static void notifyNow(Context c, String id, String title, String text) {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating an existing channel keeps the user's sound and importance settings; only a
             // new channel takes these values.
             NotificationChannel ch = new NotificationChannel(CH,
@@ -183,7 +183,7 @@ public class AlarmRx extends BroadcastReceiver {
         PendingIntent show = PendingIntent.getActivity(c, 1,
                 new Intent(c, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(c, CH);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(c, CH);
         else b = new Notification.Builder(c).setPriority(Notification.PRIORITY_HIGH)
                 .setDefaults(Notification.DEFAULT_ALL);
         b.setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
@@ -193,7 +193,7 @@ public class AlarmRx extends BroadcastReceiver {
                 .setCategory(Notification.CATEGORY_ALARM)
                 .setFullScreenIntent(show, true)
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             b.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
                     AudioManager.STREAM_ALARM);
         Notification n = b.build();

@@ -69,7 +69,7 @@ public class Updater {
       if (m.getInt("vc") <= cur(ctx)) return "none";
       // Install permission is checked before the download, so a missing grant doesn't cost up to a
       // 40 MB fetch; the caller gets "perm".
-      if (Build.VERSION.SDK_INT >= 26 && !ctx.getPackageManager().canRequestPackageInstalls()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.getPackageManager().canRequestPackageInstalls()) {
         Intent i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + ctx.getPackageName()));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); ctx.startActivity(i); return "perm";
       }
@@ -80,14 +80,14 @@ public class Updater {
       PackageInstaller pi = ctx.getPackageManager().getPackageInstaller();
       PackageInstaller.SessionParams p = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
       p.setAppPackageName(ctx.getPackageName());
-      if (Build.VERSION.SDK_INT >= 31) p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
       int sid = pi.createSession(p);
       try (PackageInstaller.Session s = pi.openSession(sid)) {
       OutputStream os = s.openWrite("hesabati", 0, apk.length); os.write(apk); s.fsync(os); os.close();
       Intent i = new Intent(ctx, UpdRx.class); i.setAction("com.ali.hesabat.UPD");
       // The session id as request code keeps each session's PendingIntent apart; on API 31+ it is
       // mutable so the installer can add status extras.
-      PendingIntent pe = PendingIntent.getBroadcast(ctx, sid, i, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+      PendingIntent pe = PendingIntent.getBroadcast(ctx, sid, i, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
       s.commit(pe.getIntentSender());
       } catch (Throwable e) { pi.abandonSession(sid); throw e; }
       return "started";
