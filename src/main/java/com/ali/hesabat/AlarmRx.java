@@ -26,6 +26,8 @@ import org.json.JSONObject;
 public class AlarmRx extends BroadcastReceiver {
     static final String CH = "hesabat_ring";
     static final String PREF = "hesabat_alarms";
+    // An alarm counts as missed only when it is more than this overdue (90 s).
+    static final long GRACE = 90000;
 
     /**
      * Prepends one entry; k records the outcome, e.g. "fired" or "missed".
@@ -66,9 +68,8 @@ public class AlarmRx extends BroadcastReceiver {
         for (int i = 0; i < oldArr.length(); i++) {
             try {
                 JSONObject x = oldArr.getJSONObject(i);
-                // 90000 ms is a 90 s grace period, so an alarm that is only about to fire is not
-                // counted as missed.
-                if (x.getLong("ts") < now - 90000) { // >۹۰ ثانیه دیرتر از زمان → شلیک نخورده
+                // The grace keeps an alarm that is only about to fire from counting as missed.
+                if (x.getLong("ts") < now - GRACE) { // >۹۰ ثانیه دیرتر از زمان → شلیک نخورده
                     String t = "\u0641\u0627\u062a\u0643 \u0645\u0648\u0639\u062f: " + x.optString("title");
                     logAdd(c, x.optString("id"), x.optString("title"), x.optString("text"), "missed");
                     notifyNow(c, "missed-" + x.optString("id"), t, x.optString("text"));
@@ -106,7 +107,7 @@ public class AlarmRx extends BroadcastReceiver {
                 long ts = a.getLong("ts");
                 // Past or current times are neither scheduled nor kept, except a stored, undelivered
                 // alarm still within the 90 s grace, which is set again and fires at once.
-                if (ts <= now && (ts < now - 90000 || !pending.contains(a.getString("id")))) continue;
+                if (ts <= now && (ts < now - GRACE || !pending.contains(a.getString("id")))) continue;
                 kept.put(a);
                 PendingIntent show = PendingIntent.getActivity(c, 0,
                         new Intent(c, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
